@@ -821,6 +821,7 @@ public class MainActivity extends LoaderActivity
 		Log.i("FromJava", "register_for_push_notifications: sender_email " + sender_email);
 		
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		
 		// Pending intent identifying this application to the registration service
         registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
