@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -278,16 +279,17 @@ public class MainActivityTest
         assertArrayEquals(new double[] { -1000, -1000 }, activity.get_a_location(), 0);
         assertArrayEquals(new double[] { -1000, -1000, -1000, -1000 }, activity.get_a_location2(), 0);
 
+        ShadowLocationManager locations = shadowOf(activity.getSystemService(LocationManager.class));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(2.35);
         fix.setLatitude(48.85);
         fix.setTime(ShadowSystem.currentTimeMillis() - 90500);
-        shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         assertArrayEquals(new double[] { 2.35, 48.85 }, activity.get_a_location(), 1e-9);
         assertArrayEquals(new double[] { 2.35, 48.85, -1000, 90.5 }, activity.get_a_location2(), 1e-9);
 
         fix.setAccuracy(12);
-        shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         assertEquals(12, activity.get_a_location2()[2], 1e-9);
     }
 
