@@ -72,7 +72,6 @@ public class MainActivity extends LoaderActivity
 
 	private EditText text_box;
 	private boolean editing = false;
-    private boolean quit_after_dialog = false;
     private InputMethodManager mgr;
 
     
@@ -156,12 +155,8 @@ public class MainActivity extends LoaderActivity
 	/**
 	 * Shows a one-button dialog. When quit is true, pressing OK asks native code to quit.
 	 */
-	private void UI_alert_dialog(String message, boolean quit)
+	private void UI_alert_dialog(String message, final boolean quit)
 	{
-	  	// Kept in a field because the listener reads it at click time, so it reflects the most
-	  	// recent call.
-	  	quit_after_dialog = quit;
-  	
     	AlertDialog alert_dialog = new AlertDialog.Builder(this).create();
 
     	alert_dialog.setMessage(message);
@@ -172,7 +167,7 @@ public class MainActivity extends LoaderActivity
     			{
     			    dialog.dismiss();
     			    
-    			    if (quit_after_dialog)
+    			    if (quit)
     			    	request_quit_callback();
     			}
     	} );
@@ -202,8 +197,8 @@ public class MainActivity extends LoaderActivity
 			 {
 		         text_box.setInputType(input_type);
 		         
-		         // Input types with the 0x80 or 0x90 variation bits set get a password transformation.
-		         if ( ((input_type & 0x80)!=0) || ((input_type & 0x90)!=0) )
+		         // Input types whose variation is 0x80 or 0x90 get a password transformation.
+		         if ( ((input_type & 0xff0)==0x80) || ((input_type & 0xff0)==0x90) )
 		         {
 		         	text_box.setTransformationMethod(new PasswordTransformationMethod());
 					 Log.i("FromJava", "UI_edit text, setTransformationMethod to PasswordTransformationMethod()");
@@ -724,7 +719,9 @@ public class MainActivity extends LoaderActivity
 		result_size = 0;
 		
 		 ByteArrayOutputStream out = new ByteArrayOutputStream();
-         entity.writeTo(out);
+         // A response with no body, such as a 204, has no entity and gives an empty result.
+         if (entity != null)
+             entity.writeTo(out);
          
          byte[] return_value = out.toByteArray();
          

@@ -96,7 +96,10 @@ public class MainActivityTest
         return nativeCode.calls.poll(10, SECONDS);
     }
 
-    /** Serves /get with a fixed body, /echo with the request body, and /slow only once released. */
+    /**
+     * Serves /get with a fixed body, /empty with a 204 and no body, /echo with the request body,
+     * and /slow only once released.
+     */
     private String startServer() throws Exception
     {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -111,8 +114,13 @@ public class MainActivityTest
                 slowArrived.release();
                 try { slowRelease.await(); } catch (InterruptedException e) { }
             }
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            if (path.equals("/empty"))
+                exchange.sendResponseHeaders(204, -1);
+            else
+            {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
             exchange.close();
         });
         server.start();
@@ -179,8 +187,12 @@ public class MainActivityTest
     }
 
     @Test
-    public void editIgnoresASecondRequestAndHidesPasswords()
+    public void editIgnoresASecondRequestAndHidesOnlyPasswords()
     {
+        EditText uri = edit("a.org/b", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        assertFalse(uri.getTransformationMethod() instanceof PasswordTransformationMethod);
+        activity.request_close();
+
         EditText box = edit("secret", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         assertTrue(box.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertSame(box, edit("other", 0));
@@ -223,11 +235,17 @@ public class MainActivityTest
     @Test
     public void httpGetHandsTheBodyToNativeCode() throws Exception
     {
-        activity.http_get(startServer() + "/get");
+        String base = startServer();
+        activity.http_get(base + "/get");
         assertEquals("http_callback", nextCall());
         assertFalse(activity.http_get_error());
         assertEquals("poll results", new String(activity.http_get_result(), UTF_8));
         assertEquals(12, activity.http_get_result_size());
+
+        activity.http_get(base + "/empty");
+        assertEquals("http_callback", nextCall());
+        assertFalse(activity.http_get_error());
+        assertEquals(0, activity.http_get_result_size());
     }
 
     @Test
@@ -236,10 +254,16 @@ public class MainActivityTest
         activity.http_post_set_param("old", "gone", true);
         activity.http_post_set_param("name", "Ann Lee", true);
         activity.http_post_set_param("vote", "yes&no", false);
-        activity.http_post(startServer() + "/echo");
+        String base = startServer();
+        activity.http_post(base + "/echo");
         assertEquals("http_callback", nextCall());
         assertFalse(activity.http_get_error());
         assertEquals("name=Ann+Lee&vote=yes%26no", new String(activity.http_get_result(), UTF_8));
+
+        activity.http_post(base + "/empty");
+        assertEquals("http_callback", nextCall());
+        assertFalse(activity.http_get_error());
+        assertEquals(0, activity.http_get_result_size());
     }
 
     @Test
