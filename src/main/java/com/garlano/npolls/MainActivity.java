@@ -9,6 +9,7 @@ import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -197,8 +199,8 @@ public class MainActivity extends LoaderActivity
 			 {
 		         text_box.setInputType(input_type);
 		         
-		         // Input types whose variation is 0x80 or 0x90 get a password transformation.
-		         if ( ((input_type & 0xff0)==0x80) || ((input_type & 0xff0)==0x90) )
+		         // Password and visible password variations get a password transformation.
+		         if ( ((input_type & InputType.TYPE_MASK_VARIATION)==InputType.TYPE_TEXT_VARIATION_PASSWORD) || ((input_type & InputType.TYPE_MASK_VARIATION)==InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) )
 		         {
 		         	text_box.setTransformationMethod(new PasswordTransformationMethod());
 					 Log.i("FromJava", "UI_edit text, setTransformationMethod to PasswordTransformationMethod()");
@@ -301,7 +303,7 @@ public class MainActivity extends LoaderActivity
         splash.setScaleType(ImageView.ScaleType.FIT_CENTER);
         
         splash_background = new ImageView(this);
-        ColorDrawable drawable = new ColorDrawable(0xFF000000);
+        ColorDrawable drawable = new ColorDrawable(Color.BLACK);
         splash_background.setImageDrawable(drawable);
         
         DisplayMetrics a_DisplayMetrics = new DisplayMetrics();
