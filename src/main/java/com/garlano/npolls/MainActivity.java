@@ -233,7 +233,7 @@ public class MainActivity extends LoaderActivity
 			 
 			 layout_params.x = x0;
 			 layout_params.y = y0;
-			 Log.i("FromJava", "mgr " + ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)));
+			 Log.i("FromJava", "mgr " + getSystemService(Context.INPUT_METHOD_SERVICE));
 			 // Focus comes before showing the keyboard so the soft input attaches to this box.
 			 text_box.requestFocus();
 			 open_keyboard();
@@ -615,14 +615,14 @@ public class MainActivity extends LoaderActivity
 			     {
 	    		     try
 	    		     {
-			    		  DefaultHttpClient httpClient3 = getClient();
+			    		  DefaultHttpClient httpClient = getClient();
 			    	    
 			    		  // url is read from the field when the thread runs, so a later http_get
 			    		  // call made before then changes the target. The request is stored so
 			    		  // http_abort_connection can reach it.
 			    		  httpMethod_get = new HttpGet(MainActivity.this.url);
 
-			    		  httpClient3.execute(httpMethod_get, responseHandler);
+			    		  httpClient.execute(httpMethod_get, responseHandler);
 	    		     }	
 						   catch (ClientProtocolException e)
 						   {
@@ -684,7 +684,7 @@ public class MainActivity extends LoaderActivity
 			     {
 	    		     try
 	    		     {
-			    		  DefaultHttpClient httpClient3 = getClient();
+			    		  DefaultHttpClient httpClient = getClient();
 			    		  
 			    		  httpMethod_post = new HttpPost(MainActivity.this.url);
 			    		     
@@ -692,7 +692,7 @@ public class MainActivity extends LoaderActivity
 			    		  // been started by http_post_set_param.
 			    		  httpMethod_post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-			    		  httpClient3.execute(httpMethod_post, responseHandler);
+			    		  httpClient.execute(httpMethod_post, responseHandler);
 	    		     }	
 						   catch (ClientProtocolException e)
 						   {
