@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Each job as native code drives it, through Main as Android launches it. */
+/** The public methods as native code drives them, through Main as Android launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
